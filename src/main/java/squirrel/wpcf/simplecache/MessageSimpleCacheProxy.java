@@ -1,0 +1,28 @@
+package squirrel.wpcf.simplecache;
+
+import java.lang.reflect.Method;
+
+import net.zdsoft.keel.cache.provider.SimpleCache;
+
+import squirrel.wpcf.proxy.MessageDataProxy;
+
+/**
+ * Impl类的代理，处理SimpleCache缓存问题
+ */
+public class MessageSimpleCacheProxy extends MessageDataProxy {
+    //消息缓存
+    private SimpleCache simpleCache = new SimpleCache();
+    public static ThreadLocal<SimpleCache> threadLocal = new ThreadLocal<>();
+
+    public MessageSimpleCacheProxy(Object obj) {
+        super(obj);
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        threadLocal.set(simpleCache);
+        Object result = method.invoke(obj, args);
+        threadLocal.remove();
+        return result;
+    }
+}
