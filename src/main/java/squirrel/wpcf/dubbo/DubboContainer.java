@@ -120,8 +120,9 @@ public class DubboContainer {
 	}
 	
 
-	public static Object getService(String name){
-		return getContainer().getBean(name);
+	@SuppressWarnings("unchecked")
+	public static <T> T getService(String name){
+		return (T) getContainer().getBean(name);
 	}
 	
 }

@@ -548,8 +548,8 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				if (data.containsKey(getClassKeyPath(classId))) {
 					Map<String, String> classMap = (Map<String, String>) data
 							.get(getClassKeyPath(classId));
-					String sv = getClient().hget(this.getClassKeyPath(classId), "class_version");
-					String lv = classMap.get("class_version");
+					String sv = getClient().hget(this.getClassKeyPath(classId), "version");
+					String lv = classMap.get("version");
 					if (Validators.isEmpty(sv)) {
 						this.romoveAllCollectData(classId);
 						this.updateAllCollectData(data, classId);
@@ -585,7 +585,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				String groupKey = classMap.get("class_key_group");
 				if (getClient().exists(getClassKeyGroupKeyPath(groupKey))) {
 					Map<String, String> groupKeyMap = getClient().hgetAll(getClassKeyGroupKeyPath(groupKey));
-					data.put(getClassKeyGroupKeyPath(classId), groupKeyMap);
+					data.put(getClassKeyGroupKeyPath(groupKey), groupKeyMap);
 					for (Map.Entry<String, String> entry : groupKeyMap.entrySet()) {
 						if (getClient().exists(getClassKeyGroupPath(entry.getValue()))) {
 							data.put(getClassKeyGroupPath(entry.getValue()),

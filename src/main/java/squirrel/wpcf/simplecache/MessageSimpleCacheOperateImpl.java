@@ -695,7 +695,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         } else {
             message.getInfos().put("status", StudentStateEnum.DOING.getValue());
         }
-        SimpleCacheWrapper.getInstance().getByHashSet("client").add(stuId);
+        SimpleCacheWrapper.getInstance().addByHashSet("client", stuId);
     }
 
     @Override

@@ -21,6 +21,7 @@ public class MessageSimpleCacheProxy extends MessageDataProxy {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         threadLocal.set(simpleCache);
+        SimpleCacheWrapper.getInstance().setClient(simpleCache);
         Object result = method.invoke(obj, args);
         threadLocal.remove();
         return result;
