@@ -1028,13 +1028,14 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		Jedis client = getClient();
 		for (squirrel.wpcf.entity.User user : userList) {
 			String groupKey = client.hget(this.getStudentGroupPath(), user.getId());
-			if (Validators.isEmpty(groupKey)) {
+			if (!Validators.isEmpty(groupKey)) {
 				client.hdel(this.getClassKeyGroupKeyPath(groupKey), user.getId());
 			}
 			client.hset(this.getStudentGroupPath(), user.getId(), user.getGroupId());
 			logger.debug("setStudentGroup stuGroupMap:" + client.hgetAll(this.getStudentGroupPath()));
 			Map<String, String> groupStuMap = client
 					.hgetAll(this.getClassKeyGroupPath(user.getGroupId()));
+			groupStuMap.put(user.getId(), String.valueOf(user.getIsLeader()));
 			Set<String> keys = groupStuMap.keySet();
 			for (String key : keys) {
 				if (key.equals(user.getId())) {

@@ -993,6 +993,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             stuGroupMap.put(user.getId(), user.getGroupId());
             logger.debug("setStudentGroup stuGroupMap:" + stuGroupMap);
             Map<String, String> groupStuMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyGroupPath(user.getGroupId()));
+            groupStuMap.put(user.getId(), String.valueOf(user.getIsLeader()));
             Set<String> keys = groupStuMap.keySet();
             for (String key : keys) {
                 if (key.equals(user.getId())) {
