@@ -68,7 +68,7 @@ public class RedisModeTest {
         for (Terminal terminal : terminals) {
             terminal.close();
         }
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     private Terminal login(String name) throws Exception {

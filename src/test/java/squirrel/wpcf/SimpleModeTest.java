@@ -26,9 +26,14 @@ public class SimpleModeTest {
     private final List<Terminal> terminals = new ArrayList<>();
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         SquirrelServer.main(new String[] { "127.0.0.1", "simple" });
         port = Integer.parseInt(SquirrelServer.properties.getProperty("local.port"));
+        // 新启动的服务器，第一条消息即有应答
+        Terminal first = new Terminal(port, "stu-S0");
+        first.send("0012", "userId", "S0");
+        assertEquals(0, first.next("0012").getIntValue("status"));
+        first.close();
     }
 
     @After
