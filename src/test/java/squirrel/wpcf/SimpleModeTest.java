@@ -189,6 +189,8 @@ public class SimpleModeTest {
         other.send("0010", "userId", "T7b", "classId", "C7");
         assertEquals("T7b", other.next("0010").getJSONObject("studentMap").getString("teacherId"));
         assertEquals("老师T7b", student.next("0001").getString("teacherName"));
+        assertEquals("老师T7b", teacher.next("0011").getString("teacherName"));
+        other.nothing();
     }
 
     @Test

@@ -314,7 +314,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         teacherMap.put(lineTeacherId, classKey);
         if (!StringUtils.isEmpty(teacherId)) {
             User user = getUserByIdAndClass(lineTeacherId, classId);
-            noticeBeKickedOut(user.getId(), user.getRealName(), Message.getLast(message));
+            noticeBeKickedOut(teacherId, user.getRealName(), Message.getLast(message));
             noticeStudent(Message.getLast(message), user.getRealName(), lineTeacherId);
         }
         freshStudentClass(classKey);
