@@ -1,6 +1,7 @@
 package squirrel.wpcf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -163,6 +164,10 @@ public class RedisModeTest {
         assertEquals("{\"S002\":\"1\"}", teacher.next("0023").getJSONObject("studentMap").toJSONString());
         teacher.send("0023", "userId", "T001", "classId", "C001", "groupId", "G1");
         assertEquals("{\"S001\":\"1\"}", teacher.next("0023").getJSONObject("studentMap").toJSONString());
+        // 组员加入不改组长
+        teacher.send("0021", "classId", "C001", "userList", "[{\"id\":\"S001\",\"groupId\":\"G2\",\"isLeader\":0}]");
+        teacher.send("0023", "userId", "T001", "classId", "C001", "groupId", "G2");
+        assertEquals(Map.of("S001", "0", "S002", "1"), teacher.next("0023").getJSONObject("studentMap"));
 
         teacher.send("0025", "userId", "T001", "classId", "C001", "groupList", "[{\"screenId\":\"PC-#TEACHERT001\",\"groupId\":\"G2\"}]");
         screen.next("0025");
@@ -173,6 +178,26 @@ public class RedisModeTest {
         assertEquals("PC-#TEACHERT001", bound.getString("screenId"));
         assertEquals("G2", bound.getString("groupId"));
         assertTrue(bound.getBooleanValue("onLine"));
+    }
+
+    @Test
+    public void teacherForceEntersAnotherClassWhileHoldingOne() throws Exception {
+        Terminal teacher = openClass();
+        Terminal student = enter(teacher, "S001");
+        Terminal other = login("T002");
+        other.send("0001", "userId", "T002", "classId", "C002", "class_room", Terminal.classRoom("T002", "S201", "G201", "0"));
+        other.next("0001");
+
+        teacher.send("0010", "userId", "T001", "classId", "C002");
+        // 原班级的学生得知老师离开，原来的老师被挤下
+        assertEquals("T001", student.next("0003").getString("userId"));
+        assertEquals("王老师", other.next("0011").getString("teacherName"));
+        assertEquals("class_key:C002", jedis.hget("wpcf:future:teacher_room", "T001"));
+
+        // 不在别班上课的老师强制进入
+        other.send("0010", "userId", "T002", "classId", "C001");
+        other.next("0010");
+        assertEquals("陈老师", student.next("0001").getString("teacherName"));
     }
 
     @Test
@@ -289,6 +314,16 @@ public class RedisModeTest {
         serverA.forwardMessage(message);
         assertEquals("0008", answersB.next("1003").getSelfScene());
         assertEquals(null, answersA.answers.poll(500, TimeUnit.MILLISECONDS));
+
+        // 更新的数据先清掉中心原有的分组
+        classMap.put("version", "6");
+        data.remove("wpcf:future:class_key_group:G901");
+        data.put("wpcf:future:class_key_group:K900", Map.of("G902", "G902"));
+        data.put("wpcf:future:class_key_group:G902", Map.of("S901", "1"));
+        serverA.updateData(data, classIds);
+        answersA.next("1001");
+        assertEquals(Map.of("G902", "G902"), jedis.hgetAll("wpcf:future:class_key_group:K900"));
+        assertFalse(jedis.exists("wpcf:future:class_key_group:G901"));
     }
 
     @Test

@@ -7,14 +7,24 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import squirrel.wpcf.handler.SquirrelServerHandler;
 import squirrel.wpcf.server.SquirrelServer;
+import squirrel.wpcf.simplecache.SimpleCacheWrapper;
+import squirrel.wpcf.thread.ServerManager;
+import squirrel.wpcf.utils.ByteEcodeUtil;
 
 /**
  * 教室服务器（simple 模式）：SquirrelServer 启动，终端经 WPCF 替身登录收发消息
@@ -90,6 +100,11 @@ public class SimpleModeTest {
         reply = other.next("0001");
         assertEquals(0, reply.getIntValue("status"));
         assertEquals("老师T1", reply.getString("userName"));
+
+        // 未带 class_room 的新班级，老师也能进入
+        Terminal plain = login("tea-T1c");
+        plain.send("0001", "userId", "T1c", "classId", "C1c");
+        assertEquals(1, plain.next("0001").getIntValue("status"));
     }
 
     @Test
@@ -131,6 +146,15 @@ public class SimpleModeTest {
         assertTrue(groups.toJSONString(), groups.contains(group("PC-#TEACHERT4", "", true)));
         assertTrue(groups.toJSONString(), groups.contains(group("G41", "G41", false)));
 
+        // 老师尚未进入班级时，其辅屏之间也能发消息
+        Terminal screenB = login("PC-#TEACHERT4b");
+        screenB.send("0019", "userId", "T4b");
+        Terminal screenC = login("PC-#TEACHERT4c");
+        screenC.send("0019", "userId", "T4b");
+        screenC.nothing();
+        screenB.send("0009", "userId", "T4b", "text", "分组讨论");
+        assertEquals("分组讨论", screenC.next("0009").getString("text"));
+
         // 非辅屏终端登录辅屏被拒
         Terminal student = login("stu-S41");
         student.send("0019", "userId", "T4");
@@ -170,6 +194,10 @@ public class SimpleModeTest {
         assertEquals("{\"S62\":\"1\"}", teacher.next("0023").getJSONObject("studentMap").toJSONString());
         teacher.send("0023", "userId", "T6", "classId", "C6", "groupId", "G61");
         assertEquals("{\"S61\":\"1\"}", teacher.next("0023").getJSONObject("studentMap").toJSONString());
+        // 组员加入不改组长
+        teacher.send("0021", "classId", "C6", "userList", "[{\"id\":\"S61\",\"groupId\":\"G62\",\"isLeader\":0}]");
+        teacher.send("0023", "userId", "T6", "classId", "C6", "groupId", "G62");
+        assertEquals(Map.of("S61", "0", "S62", "1"), teacher.next("0023").getJSONObject("studentMap"));
 
         teacher.send("0025", "userId", "T6", "classId", "C6", "groupList", "[{\"screenId\":\"PC-#TEACHERT6\",\"groupId\":\"G62\"}]");
         screen.next("0025");
@@ -213,6 +241,11 @@ public class SimpleModeTest {
         teacher.send("q8", teacher.message("0007", "userId", "T8"));
         first.next("0007");
         second.next("0007");
+        teacher.nothing();
+        // 取消后的抢答无人应答，也不出错
+        SquirrelServerHandler.getInstance().receivedMessage(null, first.name, "q8", 265,
+                ByteEcodeUtil.ecodeBody(first.message("0005", "userId", "S81").toJSONString()), (byte) 0);
+        first.nothing();
     }
 
     @Test
@@ -246,6 +279,54 @@ public class SimpleModeTest {
         assertEquals("S101", teacher.next("0003").getString("userId"));
         dropped.close();
         assertEquals("S102", teacher.next("0003").getString("userId"));
+    }
+
+    @Test
+    public void screensLoggingInTogetherAreAllKept() throws Exception {
+        for (int round = 0; round < 200; round++) {
+            String teacherId = "T13-" + round;
+            CountDownLatch start = new CountDownLatch(1);
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                String screen = "PC-#TEACHER" + teacherId + "-" + i;
+                threads.add(new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    SimpleCacheWrapper.getInstance().addByHashSet(teacherId, screen);
+                }));
+            }
+            threads.forEach(Thread::start);
+            start.countDown();
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(4, SimpleCacheWrapper.getInstance().getByHashSet(teacherId).size());
+        }
+    }
+
+    @Test
+    public void classroomServerLogsInAgainAfterTheCenterRefusedIt() throws Exception {
+        String center = SquirrelServer.properties.getProperty("server.center.server");
+        try (ServerSocket refusing = new ServerSocket(0)) {
+            refusing.setSoTimeout(5000);
+            SquirrelServer.properties.setProperty("server.center.server", "127.0.0.1:" + refusing.getLocalPort());
+            ServerManager.client = null;
+            // 连接检查只连不发；登录两次，即被拒后又登录
+            for (int logins = 0; logins < 2;) {
+                try (Socket socket = refusing.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), "GBK")).readLine();
+                    if (line != null && line.startsWith("LOGIN ")) {
+                        socket.getOutputStream().write("LOGIN REFUSED\n".getBytes("GBK"));
+                        logins++;
+                    }
+                }
+            }
+        } finally {
+            SquirrelServer.properties.setProperty("server.center.server", center);
+        }
     }
 
     @Test

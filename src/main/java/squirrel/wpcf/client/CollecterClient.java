@@ -53,6 +53,7 @@ public class CollecterClient implements WpcfClientHandler {
     public void connect() throws InterruptedException {
         client = new WpcfClient(this);
         if (!client.connect(ip, port, userName, token)) {
+            client.close();
             throw new IllegalStateException("center refused " + userName);
         }
     }

@@ -118,14 +118,15 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		String u_linedTeacherId = message.getInfos().get("userId").toString();
 		String classKey = getClassKey(classId);
 		String orign_teacher = client.hget(this.getClassKeyByKeyPath(classKey), "teacherId");
-		client.hdel(this.getTeacherRoomPath(), orign_teacher);
+		if (!StringUtils.isEmpty(orign_teacher))
+			client.hdel(this.getTeacherRoomPath(), orign_teacher);
 		client.hset(this.getClassKeyByKeyPath(classKey), "teacherId", u_linedTeacherId);
-		client.hset(this.getTeacherRoomPath(), u_linedTeacherId, classKey);
 		initGroup(classId, true);
 		message.getToUsers().add(message.getFromUser());
 		message.getInfos().put("studentStatus",
 				StudentUtil.onLineEcode(client.hgetAll(getClassKeyByKeyPath(classKey))));
 		delTheSameTeacherClass(classKey, message);
+		client.hset(this.getTeacherRoomPath(), u_linedTeacherId, classKey);
 		if (!StringUtils.isEmpty(u_linedTeacherId)) {
 			User user = this.getUserByIdAndClass(u_linedTeacherId);
 			this.noticeBeKickedOut(orign_teacher, user.getRealName(), Message.getLast(message));
@@ -758,8 +759,8 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		Set<String> toUsers = new HashSet<String>();
 		if (client.exists(this.getStudentRoomPath())) {
 			String classKey = client.hget(this.getStudentRoomPath(), userId);
-			client.hset(this.getClassKeyByKeyPath(classKey), userId, "0");
 			if (client.exists(this.getClassKeyByKeyPath(classKey))) {
+				client.hset(this.getClassKeyByKeyPath(classKey), userId, "0");
 				String teacherId = client.hget(this.getClassKeyByKeyPath(classKey),
 						"teacherId");
 				toUsers.add(teacherId);
@@ -961,7 +962,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		Jedis client = getClient();
 		String teaId = message.getInfos().get("userId").toString();
 		String key = client.hget(this.getTeacherRoomPath(), teaId);
-		if (key.equals(classKey))
+		if (Validators.isEmpty(key) || key.equals(classKey))
 			return;
 		Set<String> studentIds = this.getStudentIds(teaId);
 		message.getToUsers().addAll(this.roleConversion(studentIds));
@@ -980,7 +981,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 
 	private User getUserByIdAndClass(String userId) {
 		User user = SUtils.dc(userRemoteService.findById(userId), User.class);
-		return user;
+		return null == user ? new User() : user;
 	}
 
 	// ——————————————————————辅助数据————————————————————————————————————————————————————
@@ -990,7 +991,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		client.del(this.getClassKeyGroupPath(this.getClassKeyPath(classId)));
 		if (classMap.containsKey("class_key_group")) {
 			String groupKey = classMap.get("class_key_group");
-			if (client.exists(groupKey)) {
+			if (client.exists(this.getClassKeyGroupKeyPath(groupKey))) {
 				Map<String, String> groupKeyMap = getClient().hgetAll(this.getClassKeyGroupKeyPath(groupKey));
 				client.del(this.getClassKeyGroupKeyPath(groupKey));
 				for (Map.Entry<String, String> entry : groupKeyMap.entrySet()) {
@@ -1041,7 +1042,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				if (key.equals(user.getId())) {
 					client.hset(this.getClassKeyGroupKeyPath(user.getGroupId()), key,
 							String.valueOf(user.getIsLeader()));
-				} else {
+				} else if (1 == user.getIsLeader()) {
 					client.hset(this.getClassKeyGroupKeyPath(user.getGroupId()), key, "0");
 				}
 			}
@@ -1057,7 +1058,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		for (Group group : groupList) {
 			if (Validators.isEmpty(group.screenId)) {
 				if (Validators.isEmpty(group.groupId))
-					return;
+					continue;
 				Set<String> keys = getKeysByMap((Map<String, Object>) (Map) groupMap, group.getGroupId());
 				for (String key : keys)
 					client.hdel(this.getClassKeyGroupKeyPath(groupKey), key);

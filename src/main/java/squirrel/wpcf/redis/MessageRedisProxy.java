@@ -1,5 +1,6 @@
 package squirrel.wpcf.redis;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import redis.clients.jedis.Jedis;
@@ -21,14 +22,15 @@ public class MessageRedisProxy extends MessageDataProxy {
 		try {
 			client = redisService.getRedisClient();
 			threadLocal.set(client);
-			Object result = method.invoke(obj, args);
-			threadLocal.remove();
-			return result;
+			return method.invoke(obj, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		} catch (Exception e) {
 			logger.error("cant get redisClient");
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
+			threadLocal.remove();
 			if (client != null) {
 				redisService.returnResource(client);
 				client = null;

@@ -521,6 +521,8 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
 
         AtomClass atomClass = AtomClass.newInstance();
         Map<String, LinkedBlockingQueue<String>> quickAnswerKeyMap = atomClass.getMap();
+        if (!quickAnswerKeyMap.containsKey(quickAnswerKey))
+            return;
         quickAnswerKeyMap.get(quickAnswerKey).offer(stuId);
         String first = quickAnswerKeyMap.get(quickAnswerKey).element();
         if (null != first && first.equals(stuId)) {
@@ -543,7 +545,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             quickAnswerKeyMap.remove(quickAnswerKey);
         }
 
-        message.setToUsers(getToUsersByTeahcerEntry(lineTeacherId, lineTeacherId));
+        message.setToUsers(getToUsersByTeahcerEntry(lineTeacherId, message.getFromUser()));
     }
 
     @Override
@@ -824,7 +826,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         Set<String> toUsers = new HashSet<>();
         AtomClass atomClass = AtomClass.newInstance();
         Map<String, LinkedBlockingQueue<String>> teacherBindMap = atomClass.getMap();
-        LinkedBlockingQueue<String> teacherList = teacherBindMap.get(lineTeacherId);
+        LinkedBlockingQueue<String> teacherList = teacherBindMap.getOrDefault(lineTeacherId, new LinkedBlockingQueue<>());
         Iterator<String> it = teacherList.iterator();
         while (it.hasNext()) {
             String teaUuid = it.next();
@@ -886,7 +888,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
 
     private User getUserByIdAndClass(String userId, String classId) {
         SimpleCache client = getClient();
-        User user = null;
+        User user = new User();
         List<User> list = (List<User>) client.get(getClassRoomPath(classId));
         if (!Validators.isEmpty(list)) {
             for (User _user : list) {
@@ -998,7 +1000,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             for (String key : keys) {
                 if (key.equals(user.getId())) {
                     groupStuMap.put(user.getId(), String.valueOf(user.getIsLeader()));
-                } else {
+                } else if (1 == user.getIsLeader()) {
                     groupStuMap.put(key, "0");
                 }
             }
@@ -1013,7 +1015,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         for (Group group : groupList) {
             if (Validators.isEmpty(group.screenId)) {//无辅屏，只登记分组
                 if (Validators.isEmpty(group.groupId)) {
-                    return;
+                    continue;
                 }
                 Set<String> keys = getKeysByMap((Map<String, Object>) (Map) groupMap, group.groupId);
                 for (String key : keys) {

@@ -1,5 +1,6 @@
 package squirrel.wpcf.simplecache;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.zdsoft.keel.cache.provider.SimpleCache;
@@ -11,7 +12,7 @@ import squirrel.wpcf.proxy.MessageDataProxy;
  */
 public class MessageSimpleCacheProxy extends MessageDataProxy {
     //消息缓存
-    private SimpleCache simpleCache = new SimpleCache();
+    private static SimpleCache simpleCache = new SimpleCache();
     public static ThreadLocal<SimpleCache> threadLocal = new ThreadLocal<>();
 
     public MessageSimpleCacheProxy(Object obj) {
@@ -22,8 +23,12 @@ public class MessageSimpleCacheProxy extends MessageDataProxy {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         threadLocal.set(simpleCache);
         SimpleCacheWrapper.getInstance().setClient(simpleCache);
-        Object result = method.invoke(obj, args);
-        threadLocal.remove();
-        return result;
+        try {
+            return method.invoke(obj, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            threadLocal.remove();
+        }
     }
 }

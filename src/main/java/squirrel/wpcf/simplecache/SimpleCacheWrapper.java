@@ -120,7 +120,7 @@ public class SimpleCacheWrapper {
          * @param value
          * @param clazz
          */
-        public void add(String key, Object value, Class clazz) {
+        public synchronized void add(String key, Object value, Class clazz) {
             if(getMap().containsKey(key)) {
                 get(key, clazz).add(value);
             } else {

@@ -56,6 +56,7 @@ public class CollecterClientAssureThread extends Thread {
 				Thread.sleep(1000L);
 			} catch (Throwable e) {
 				ServerManager.is_connection_server = false;
+				ServerManager.client = null;
 				log.error(e.getMessage(), e);
 			}
 		} // end while

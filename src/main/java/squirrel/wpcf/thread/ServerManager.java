@@ -15,13 +15,13 @@ public class ServerManager {
     private WpcfServer server;
 
     // 客户端
-    public static CollecterClient client;
+    public static volatile CollecterClient client;
 
     //版本号
     public static Map<String, Version> vMap = new HashMap<>();
 
     //至少有一个服务端是连接的
-    public static boolean is_connection_server = false;
+    public static volatile boolean is_connection_server = false;
 
     private final ExecutorService taskExecutor = Executors.newFixedThreadPool(10);
 
