@@ -244,7 +244,7 @@ public class RedisModeTest {
             answers.offer(message);
         }
 
-        public void downloaddDataBack(Message message) {
+        public void downloadDataBack(Message message) {
             answers.offer(message);
         }
 
@@ -300,7 +300,7 @@ public class RedisModeTest {
         Message versions = answersB.next("1000");
         assertEquals("[{\"classId\":\"C900\",\"l_version\":0,\"now_version\":0,\"s_version\":5}]", versions.getInfos().get("versions").toString());
 
-        serverB.downloaddData(classIds);
+        serverB.downloadData(classIds);
         JSONObject downloaded = (JSONObject) answersB.next("1002").getInfos().get("data");
         assertEquals("1", downloaded.getJSONObject("wpcf:future:class_key:C900").getString("S901"));
         assertEquals("G901", downloaded.getJSONObject("wpcf:future:class_key_group:K900").getString("G901"));

@@ -75,7 +75,7 @@ public class CollecterClient implements WpcfClientHandler {
     /**
      * 下载班级数据 1002
      */
-    public void downloaddData(String[] classIds) {
+    public void downloadData(String[] classIds) {
         send("1002", classIds, null);
     }
 
@@ -116,7 +116,7 @@ public class CollecterClient implements WpcfClientHandler {
             } else if ("1001".equals(message.getScene())) {
                 received.updateDataBack(message);
             } else if ("1002".equals(message.getScene())) {
-                received.downloaddDataBack(message);
+                received.downloadDataBack(message);
             } else if ("1003".equals(message.getScene())) {
                 received.forwardMessage(server, messageId, command, messageBody, appVersion);
             }

@@ -54,7 +54,7 @@ public class CollecterReceiverImpl implements CollecterReceived {
 	}
 
 	@Override
-	public void downloaddDataBack(Message message) {
+	public void downloadDataBack(Message message) {
 		@SuppressWarnings("unchecked")
 		List<String> classIds = SUtils.dt(message.getInfos().get("classIds").toString(), String.class);
 		if (!message.getInfos().containsKey("data")) {

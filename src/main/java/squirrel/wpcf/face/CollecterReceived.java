@@ -20,7 +20,7 @@ public interface CollecterReceived {
     /**
      * 下载数据应答 1002
      */
-    public void downloaddDataBack(Message message);
+    public void downloadDataBack(Message message);
 
     /**
      * 中心转发的通用消息 1003

@@ -80,7 +80,7 @@ public class MessageHandler {
 			proxy.getServerVersion(message);
 		}
 		else if (message.getScene().equals("1002")) {
-			proxy.downloaddData(message);
+			proxy.downloadData(message);
 		}
 		else if (message.getScene().equals("1001")) {
 			proxy.updateData(message);
@@ -99,13 +99,13 @@ public class MessageHandler {
 	public MessageHandler(String type) {
         logger.debug(type);
 		if(type.equals("redis")) {
-			this.proxy = getReidsOperateProxy();
+			this.proxy = getRedisOperateProxy();
 		}else {
 			this.proxy = getSimpleCacheOperateProxy();
 		}
 	}
 	
-	private MessageOperate getReidsOperateProxy(){
+	private MessageOperate getRedisOperateProxy(){
 		MessageOperate o = new MessageRedisOperateImpl();
 		MessageRedisProxy op = new MessageRedisProxy(o);
 		MessageOperate proxy = (MessageOperate) Proxy.newProxyInstance(o.getClass().getClassLoader(), new Class[] { MessageOperate.class }, op);

@@ -92,7 +92,7 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
     }
 
     @Override
-    public void downloaddData(Message message) {
+    public void downloadData(Message message) {
         
     }
 
@@ -172,7 +172,7 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
 
     protected abstract Set<String> roleConversion(Set<String> userIds);
 
-    protected abstract void updatUserOnLine(String userId, String classKey);
+    protected abstract void updateUserOnLine(String userId, String classKey);
 
     protected abstract void removeUserOnLine(String userId);
 
@@ -204,7 +204,7 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
 
     protected abstract void noticeGroup(Message message, String classKey, String scene);
 
-    protected abstract Set<String> getToUsersByTeahcerEntry(String teacherId, String classKey);
+    protected abstract Set<String> getToUsersByTeacherEntry(String teacherId, String classKey);
 
     protected abstract Map<String, String> getStudentsIdByClassId(String classKey);
 

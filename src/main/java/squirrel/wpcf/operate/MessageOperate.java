@@ -170,7 +170,7 @@ public interface MessageOperate<T> {
     /**
      * 下载数据
      */
-    public void downloaddData(Message message);
+    public void downloadData(Message message);
     
     /**
      * 通用消息转发方式。客户端发这个消息给服务器，服务器不做处理直接转发对应人

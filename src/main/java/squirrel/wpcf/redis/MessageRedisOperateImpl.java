@@ -82,13 +82,13 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		message.getToUsers().add(message.getFromUser());
 		// ---------------补全班级在线学生信息
 		fullStudentOfClass(classId);
-		String orign_teacher = client.hget(this.getClassKeyByKeyPath(classKey), "teacherId");
-		if (!StringUtils.isEmpty(orign_teacher) && !orign_teacher.equals(linedTeacherId)) {
-			User user = getUserByIdAndClass(orign_teacher);
+		String originTeacherId = client.hget(this.getClassKeyByKeyPath(classKey), "teacherId");
+		if (!StringUtils.isEmpty(originTeacherId) && !originTeacherId.equals(linedTeacherId)) {
+			User user = getUserByIdAndClass(originTeacherId);
 			message.getInfos().put("userName", user.getRealName());
 			message.getInfos().put("status", 0);
 		} else {
-			updatUserOnLine(linedTeacherId, message.getFromUser());
+			updateUserOnLine(linedTeacherId, message.getFromUser());
 			client.hset(getTeacherRoomPath(), linedTeacherId, classKey);
 			client.hset(this.getClassKeyByKeyPath(classKey), "teacherId", linedTeacherId);
 			message.getInfos().put("studentStatus",
@@ -115,24 +115,24 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		if (!validatorClassId(message, "老师强制进入课堂时：班级编号未获取"))
 			return;
 		String classId = message.getInfos().get("classId").toString();
-		String u_linedTeacherId = message.getInfos().get("userId").toString();
+		String linedTeacherId = message.getInfos().get("userId").toString();
 		String classKey = getClassKey(classId);
-		String orign_teacher = client.hget(this.getClassKeyByKeyPath(classKey), "teacherId");
-		if (!StringUtils.isEmpty(orign_teacher))
-			client.hdel(this.getTeacherRoomPath(), orign_teacher);
-		client.hset(this.getClassKeyByKeyPath(classKey), "teacherId", u_linedTeacherId);
+		String originTeacherId = client.hget(this.getClassKeyByKeyPath(classKey), "teacherId");
+		if (!StringUtils.isEmpty(originTeacherId))
+			client.hdel(this.getTeacherRoomPath(), originTeacherId);
+		client.hset(this.getClassKeyByKeyPath(classKey), "teacherId", linedTeacherId);
 		initGroup(classId, true);
 		message.getToUsers().add(message.getFromUser());
 		message.getInfos().put("studentStatus",
 				StudentUtil.onLineEcode(client.hgetAll(getClassKeyByKeyPath(classKey))));
 		delTheSameTeacherClass(classKey, message);
-		client.hset(this.getTeacherRoomPath(), u_linedTeacherId, classKey);
-		if (!StringUtils.isEmpty(u_linedTeacherId)) {
-			User user = this.getUserByIdAndClass(u_linedTeacherId);
-			this.noticeBeKickedOut(orign_teacher, user.getRealName(), Message.getLast(message));
-			this.noticeStudent(Message.getLast(message), user.getRealName(), u_linedTeacherId);
+		client.hset(this.getTeacherRoomPath(), linedTeacherId, classKey);
+		if (!StringUtils.isEmpty(linedTeacherId)) {
+			User user = this.getUserByIdAndClass(linedTeacherId);
+			this.noticeBeKickedOut(originTeacherId, user.getRealName(), Message.getLast(message));
+			this.noticeStudent(Message.getLast(message), user.getRealName(), linedTeacherId);
 		}
-		updatUserOnLine(u_linedTeacherId, message.getFromUser());
+		updateUserOnLine(linedTeacherId, message.getFromUser());
 		this.freshStudentClass(classKey);
 	}
 
@@ -258,7 +258,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		// -------------------------登录中心服务器的在线学生信息
 		String stClassKey = null;
 		String stuId = message.getInfos().get("userId").toString();
-		updatUserOnLine(stuId, message.getFromUser());
+		updateUserOnLine(stuId, message.getFromUser());
 		stClassKey = client.hget(this.getStudentRoomPath(), stuId);
 		logger.debug("stClassKey:" + stClassKey);
 		if (!StringUtils.isEmpty(stClassKey)) {
@@ -308,7 +308,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		Jedis client = getClient();
 		String teacherId = message.getInfos().get("userId").toString();
 		if (CollectionUtils.isEmpty(message.getToUsers())) {
-			Set<String> toUsers = getToUsersByTeahcerEntry(teacherId, message.getFromUser());
+			Set<String> toUsers = getToUsersByTeacherEntry(teacherId, message.getFromUser());
 			if (!Validators.isEmpty(toUsers))
 				message.setToUsers(toUsers);
 		} else {
@@ -357,7 +357,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				String stClassKey = client.hget(this.getStudentRoomPath(), stuId);
 				teacherId = client.hget(this.getClassKeyByKeyPath(stClassKey), "teacherId");
 			}
-			Set<String> toUsers = getToUsersByTeahcerEntry(teacherId, message.getFromUser());
+			Set<String> toUsers = getToUsersByTeacherEntry(teacherId, message.getFromUser());
 			if (!Validators.isEmpty(toUsers))
 				message.setToUsers(toUsers);
 		} else {
@@ -428,7 +428,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		String teacherId = client.hget(this.getClassKeyPath(classId), "teacherId");
 		updateScreenGroup(classId, groupList);
 
-		message.getToUsers().addAll(getToUsersByTeahcerEntry(teacherId, message.getFromUser()));
+		message.getToUsers().addAll(getToUsersByTeacherEntry(teacherId, message.getFromUser()));
 
 	}
 
@@ -436,7 +436,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	public void broadcastIpChange(Message message) {
 		if (!validatorTeacherId(message, "老师发起消息：老师编号未获取"))return;
 		String userId = message.getInfos().get("teacherId").toString();
-		Set<String> toUsers = getToUsersByTeahcerEntry(userId, message.getFromUser());
+		Set<String> toUsers = getToUsersByTeacherEntry(userId, message.getFromUser());
 		if (Validators.isEmpty(toUsers)) {
 			message.getInfos().put("msg", "没有找到相应的在线用户信息");
 		} else {
@@ -469,7 +469,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		String first = client.lindex(quickAnswerKey, 1);
 		if (null == first || !first.equals(stuId))
 			return;
-		message.getToUsers().addAll(getToUsersByTeahcerEntry(teacherId, null));
+		message.getToUsers().addAll(getToUsersByTeacherEntry(teacherId, null));
 		message.setScene("0006");
 		User user = this.getUserByIdAndClass(stuId);
 		message.getInfos().put("firstStudent", stuId);
@@ -552,17 +552,17 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 					String sv = getClient().hget(this.getClassKeyPath(classId), "version");
 					String lv = classMap.get("version");
 					if (Validators.isEmpty(sv)) {
-						this.romoveAllCollectData(classId);
+						this.removeAllCollectData(classId);
 						this.updateAllCollectData(data, classId);
 					} else if (DateUtils.addHour(new Date(Long.valueOf(sv)), 6)
 							.before(new Date(Long.valueOf(lv)))) {
-						this.romoveAllCollectData(classId);
+						this.removeAllCollectData(classId);
 						this.updateAllCollectData(data, classId);
 					} else {
 						Long sv_long = Long.valueOf(sv);
 						Long lv_long = Long.valueOf(lv);
 						if (lv_long > sv_long) {
-							this.romoveAllCollectData(classId);
+							this.removeAllCollectData(classId);
 							this.updateAllCollectData(data, classId);
 						}
 					}
@@ -573,7 +573,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	}
 
 	@Override
-	public void downloaddData(Message message) {
+	public void downloadData(Message message) {
 
 		List<String> classIds = SUtils.dt(message.getInfos().get("classIds").toString(),
 				String.class);
@@ -674,7 +674,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	 * @param uuid
 	 */
 	@Override
-	protected void updatUserOnLine(String userId, String uuid) {
+	protected void updateUserOnLine(String userId, String uuid) {
 		Jedis client = getClient();
 		client.hset(this.getUserOnLinePath(), userId, uuid);
 	}
@@ -766,9 +766,9 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				toUsers.add(teacherId);
 			}
 		}
-		Set<String> scrennList = client.smembers(this.getTeacherScreenKeyPath(userId));
-		if (!Validators.isEmpty(scrennList)) {
-			toUsers.addAll(scrennList);
+		Set<String> screenList = client.smembers(this.getTeacherScreenKeyPath(userId));
+		if (!Validators.isEmpty(screenList)) {
+			toUsers.addAll(screenList);
 		}
 		if (message.getInfos().containsKey("isSession")) {
 			this.removeUserOnLine(userId);
@@ -850,7 +850,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	}
 
 	@Override
-	protected Set<String> getToUsersByTeahcerEntry(String teacherId, String uuid) {
+	protected Set<String> getToUsersByTeacherEntry(String teacherId, String uuid) {
 		Set<String> toUsers = new HashSet<String>();
 		toUsers.addAll(this.roleConversion(this.getStudentIds(teacherId)));
 		toUsers.add(this.roleConversion(teacherId));
@@ -876,10 +876,10 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 			}
 			userList = SUtils.dt(userRemoteService.findByOwnerIds(arr), User.class);
 		} else {
-			List<squirrel.wpcf.entity.User> loaclUserList = SUtils.dt(
+			List<squirrel.wpcf.entity.User> localUserList = SUtils.dt(
 					getClient().get(this.getClassRoomPath(classId)),
 					squirrel.wpcf.entity.User.class);
-			for (squirrel.wpcf.entity.User user : loaclUserList) {
+			for (squirrel.wpcf.entity.User user : localUserList) {
 				User baseUser = new User();
 				baseUser.setId(user.getId());
 				if (UserTypeEnum.STUDENT.getValue() == user.getType())
@@ -985,7 +985,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	}
 
 	// ——————————————————————辅助数据————————————————————————————————————————————————————
-	private void romoveAllCollectData(String classId) {
+	private void removeAllCollectData(String classId) {
 		Jedis client = getClient();
 		Map<String, String> classMap = client.hgetAll(this.getClassKeyPath(classId));
 		client.del(this.getClassKeyGroupPath(this.getClassKeyPath(classId)));

@@ -90,7 +90,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
 
 
     @Override
-    protected void updatUserOnLine(String userId, String uuid) {
+    protected void updateUserOnLine(String userId, String uuid) {
         Map<String, String> map = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getUserOnLinePath());
         map.put(userId, uuid);
     }
@@ -125,7 +125,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             }
         }
         if (SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getTeacherRoomPath()).containsKey(userId)) {
-            Set<String> teaSets = remvoeWpcfOfTeacherId(userId, message.getFromUser());
+            Set<String> teaSets = removeWpcfOfTeacherId(userId, message.getFromUser());
             Set<String> toUsers = new HashSet<>();
             String classKey = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getTeacherRoomPath()).get(userId);
             Map<String, String> classMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyByKeyPath(classKey));
@@ -147,7 +147,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             message.setToUsers(toUsers);
             SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getTeacherRoomPath()).remove(userId);
             classMap.clear();
-            remvoeAllWpcfOfTeacherId(userId);
+            removeAllWpcfOfTeacherId(userId);
         }
     }
 
@@ -248,7 +248,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             message.getInfos().put("status", 0);
         } else {
             if (message.getFromUser().indexOf("PC-#") == -1) {
-                updatUserOnLine(lineTeacherId, message.getFromUser());
+                updateUserOnLine(lineTeacherId, message.getFromUser());
             }
             Map<String, String> teacherMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getTeacherRoomPath());
             teacherMap.put(lineTeacherId, classKey);
@@ -412,7 +412,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             return;
         String classKey = null;
         String stuId = message.getInfos().get("userId").toString();
-        updatUserOnLine(stuId, message.getFromUser());
+        updateUserOnLine(stuId, message.getFromUser());
         Map<String, String> studentMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getStudentRoomPath());
         logger.debug("studentEnterClass studentMap:" + studentMap);
         if (studentMap.containsKey(stuId)) {
@@ -494,7 +494,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         if (!validatorUserId(message, "老师发起抢答时：用户编号未获取"))
             return;
         String lineTeacherId = message.getInfos().get("userId").toString();
-        message.setToUsers(getToUsersByTeahcerEntry(lineTeacherId, message.getFromUser()));
+        message.setToUsers(getToUsersByTeacherEntry(lineTeacherId, message.getFromUser()));
         String quickAnswerKey = RedisPrefix.getQuickanswerKey(lineTeacherId, messageId);
 
         AtomClass atomClass = AtomClass.newInstance();
@@ -526,7 +526,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         quickAnswerKeyMap.get(quickAnswerKey).offer(stuId);
         String first = quickAnswerKeyMap.get(quickAnswerKey).element();
         if (null != first && first.equals(stuId)) {
-            message.getToUsers().addAll(getToUsersByTeahcerEntry(teacherId, null));
+            message.getToUsers().addAll(getToUsersByTeacherEntry(teacherId, null));
             message.setScene("0006");
             message.getInfos().put("firstStudent", stuId);
         }
@@ -545,7 +545,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             quickAnswerKeyMap.remove(quickAnswerKey);
         }
 
-        message.setToUsers(getToUsersByTeahcerEntry(lineTeacherId, message.getFromUser()));
+        message.setToUsers(getToUsersByTeacherEntry(lineTeacherId, message.getFromUser()));
     }
 
     @Override
@@ -558,7 +558,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         String teacherId = message.getInfos().get("userId").toString();
         noticeServer(message);
         if (CollectionUtils.isEmpty(message.getToUsers())) {
-            Set<String> toUsers = getToUsersByTeahcerEntry(teacherId, message.getFromUser());
+            Set<String> toUsers = getToUsersByTeacherEntry(teacherId, message.getFromUser());
             if (!Validators.isEmpty(toUsers))
                 message.setToUsers(toUsers);
         } else {
@@ -610,7 +610,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
                 String classId = message.getInfos().get("classId").toString();
                 teacherId = getTeacherIdByClassKey(getClassKey(classId));
             }
-            Set<String> toUsers = getToUsersByTeahcerEntry(teacherId, message.getFromUser());
+            Set<String> toUsers = getToUsersByTeacherEntry(teacherId, message.getFromUser());
             if (!Validators.isEmpty(toUsers))
                 message.setToUsers(toUsers);
         } else {
@@ -676,7 +676,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         }
         String teacherId = classMap.get("teacherId");
         updateScreenGroup(classId, groupList);
-        message.getToUsers().addAll(getToUsersByTeahcerEntry(teacherId, message.getFromUser()));
+        message.getToUsers().addAll(getToUsersByTeacherEntry(teacherId, message.getFromUser()));
     }
 
     @Override
@@ -685,7 +685,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             return;
         String classKey = null;
         String stuId = message.getInfos().get("userId").toString();
-        updatUserOnLine(stuId, message.getFromUser());
+        updateUserOnLine(stuId, message.getFromUser());
         Map<String, String> studentMap = SimpleCacheWrapper.getInstance().getDeepMapDefaultNotNull(getStudentRoomPath());
         if (studentMap.containsKey(stuId)) {
             classKey = studentMap.get(stuId);
@@ -842,7 +842,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         return toUsers;
     }
 
-    private Set<String> remvoeWpcfOfTeacherId(String lineTeacherId, String uuid) {
+    private Set<String> removeWpcfOfTeacherId(String lineTeacherId, String uuid) {
         Set<String> toUsers = new HashSet<>();
         AtomClass atomClass = AtomClass.newInstance();
         Map<String, LinkedBlockingQueue<String>> teacherBindMap = atomClass.getMap();
@@ -861,7 +861,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
         return toUsers;
     }
 
-    private void remvoeAllWpcfOfTeacherId(String lineTeacherId) {
+    private void removeAllWpcfOfTeacherId(String lineTeacherId) {
         AtomClass atomClass = AtomClass.newInstance();
         Map<String, LinkedBlockingQueue<String>> teacherBindMap = atomClass.getMap();
         LinkedBlockingQueue<String> teacherList = teacherBindMap.get(lineTeacherId);
@@ -869,7 +869,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
     }
 
     @Override
-    protected Set<String> getToUsersByTeahcerEntry(String lineTeacherId, String uuid) {
+    protected Set<String> getToUsersByTeacherEntry(String lineTeacherId, String uuid) {
         Set<String> toUsers = new HashSet<>();
         toUsers.addAll(roleConversion(getStudentIds(lineTeacherId)));
         toUsers.addAll(getAllWpcfOfTeacherId(lineTeacherId, uuid));

@@ -29,7 +29,7 @@ public class DownloadDataFromServerThread extends CollecterBaseDataThread {
 							long lv = ServerManager.getL_version(classId);
 							// sv>lv才下载数据
 							if (lv < sv) {
-								ServerManager.client.downloaddData(new String[]{classId});
+								ServerManager.client.downloadData(new String[]{classId});
 							}
 						}
 					}

@@ -47,7 +47,7 @@ public class ServerManager {
                     //从服务端请求更新线程
                     new DownloadDataFromServerThread(),
                     //将收集器的数据上传到服务端线程
-                    new UplaodDataToServerThread()
+                    new UploadDataToServerThread()
             );
         }
     }

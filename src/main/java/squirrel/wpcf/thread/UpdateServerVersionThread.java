@@ -37,6 +37,6 @@ public class UpdateServerVersionThread extends CollecterBaseDataThread {
             }
         } // end while
 
-        log.error("uplaodDataToServerThread is stoped!");
+        log.error("updateServerVersionThread is stoped!");
     }
 }

@@ -14,7 +14,7 @@ import squirrel.wpcf.simplecache.SimpleCacheWrapper;
 /**
  * 将数据上传到服务端
  */
-public class UplaodDataToServerThread extends CollecterBaseDataThread {
+public class UploadDataToServerThread extends CollecterBaseDataThread {
 
     private boolean isRunning = true;
 
@@ -61,6 +61,6 @@ public class UplaodDataToServerThread extends CollecterBaseDataThread {
             }
         } // end while
 
-        log.error("uplaodDataToServerThread is stoped!");
+        log.error("uploadDataToServerThread is stoped!");
     }
 }
