@@ -50,10 +50,10 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
     public abstract void groupEnterClass(Message message);
 
     @Override
-    public abstract void teacherCommonMessage(String scene, Message message);
+    public abstract void teacherCommonMessage(String messageId, Message message);
 
     @Override
-    public abstract void studentCommonMessage(String scene, Message message);
+    public abstract void studentCommonMessage(String messageId, Message message);
 
     @Override
     public abstract void setStudentGroup(Message message);
@@ -67,13 +67,13 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
     }
 
     @Override
-    public abstract void startQuickAnswer(String classId, Message message);
+    public abstract void startQuickAnswer(String messageId, Message message);
 
     @Override
-    public abstract void quickAnswer(String classId, Message message);
+    public abstract void quickAnswer(String messageId, Message message);
 
     @Override
-    public abstract void cancelQuickAnswer(String classId, Message message);
+    public abstract void cancelQuickAnswer(String messageId, Message message);
 
     @Override
     public abstract void exitClass(Message message);
@@ -161,7 +161,7 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
         return "wpcf:future:class_screen_key:" + teaId;
     }
 
-    protected abstract void initGroup(String groupId, boolean force);
+    protected abstract void initGroup(String classId, boolean isCleanBind);
 
     protected String roleConversion(String userId) {
         Set<String> set = new HashSet<String>();
@@ -172,11 +172,11 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
 
     protected abstract Set<String> roleConversion(Set<String> userIds);
 
-    protected abstract void updateUserOnLine(String userId, String classKey);
+    protected abstract void updateUserOnLine(String userId, String uuid);
 
     protected abstract void removeUserOnLine(String userId);
 
-    protected abstract String updateGroupKey(String groupKey);
+    protected abstract String updateGroupKey(String classId);
 
     protected abstract void teacherOutClean(Message message);
 
@@ -200,21 +200,21 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
         return validatorMessageParam(message, msg, "groupId");
     }
 
-    protected abstract void noticeStudent(Message message, String classKey, String scene);
+    protected abstract void noticeStudent(Message message, String teacherName, String teacherId);
 
-    protected abstract void noticeGroup(Message message, String classKey, String scene);
+    protected abstract void noticeGroup(Message message, String teacherName, String teacherId);
 
-    protected abstract Set<String> getToUsersByTeacherEntry(String teacherId, String classKey);
+    protected abstract Set<String> getToUsersByTeacherEntry(String teacherId, String uuid);
 
-    protected abstract Map<String, String> getStudentsIdByClassId(String classKey);
+    protected abstract Map<String, String> getStudentsIdByClassId(String classId);
 
-    protected abstract Set<String> getStudentIds(String classKey);
+    protected abstract Set<String> getStudentIds(String teacherId);
 
     protected abstract void freshStudentClass(String classKey);
 
-    protected abstract void fullStudentOfClass(String classKey);
+    protected abstract void fullStudentOfClass(String classId);
 
-    protected abstract void delTheSameTeacherClass(String teacherId, Message message);
+    protected abstract void delTheSameTeacherClass(String classKey, Message message);
 
     protected abstract void storageClassRoom(Message message);
 

@@ -84,18 +84,18 @@ public interface MessageOperate<T> {
     /**
      * 老师端到学生端
      * 
-     * @param scene
+     * @param messageId
      * @param message
      */
-    public void teacherCommonMessage(String scene, Message message);
+    public void teacherCommonMessage(String messageId, Message message);
 
     /**
      * 学生端到老师端
      * 
-     * @param scene
+     * @param messageId
      * @param message
      */
-    public void studentCommonMessage(String scene, Message message);
+    public void studentCommonMessage(String messageId, Message message);
 
     /**
      * 设置学生组内员
@@ -121,26 +121,26 @@ public interface MessageOperate<T> {
     /**
      * 开始抢答
      * 
-     * @param scene
+     * @param messageId
      * @param message
      */
-    public void startQuickAnswer(String scene, Message message);
+    public void startQuickAnswer(String messageId, Message message);
 
     /**
      * 抢答
      * 
-     * @param scene
+     * @param messageId
      * @param message
      */
-    public void quickAnswer(String scene, Message message);
+    public void quickAnswer(String messageId, Message message);
 
     /**
      * 取消抢答
      * 
-     * @param scene
+     * @param messageId
      * @param message
      */
-    public void cancelQuickAnswer(String scene, Message message);
+    public void cancelQuickAnswer(String messageId, Message message);
 
     /**
      * 退出班级 注意:这里是退出班级.服务器在班级中的信息没了

@@ -698,15 +698,15 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 	@Override
 	protected String updateGroupKey(String classId) {
 		Jedis client = getClient();
-		String groupId = UUIDUtils.newId();
+		String groupKey = UUIDUtils.newId();
 		String key = client.hget(this.getClassKeyPath(classId), "class_key_group");
 		if (!Validators.isEmpty(key)) {
-			groupId = key;
+			groupKey = key;
 		} else {
-			client.hset(this.getClassKeyPath(classId), "class_key_group", groupId);
+			client.hset(this.getClassKeyPath(classId), "class_key_group", groupKey);
 		}
 		logger.debug("updateGroupKey classMap:" + client.hgetAll(this.getClassKeyPath(classId)));
-		return groupId;
+		return groupKey;
 	}
 
 	/**
