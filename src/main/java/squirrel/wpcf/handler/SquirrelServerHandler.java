@@ -70,12 +70,7 @@ public class SquirrelServerHandler implements WpcfServerHandler {
 	            		Set<String> userIds = new HashSet<>();
 	            		userIds.addAll(message.getToUsers());
 	            		message.setToUsers(new HashSet<>());
-	            		if(null != message.getNext()){
-	            			next = message.getNext();
-	            		}
-	            		else {
-	            			next = null;
-	            		}
+	            		next = message.getNext();
 	            		message.setNext(null);
 	            		if(!CollectionUtils.isEmpty(userIds)){
 	            			for (String userId : userIds) {
@@ -92,7 +87,6 @@ public class SquirrelServerHandler implements WpcfServerHandler {
 	    		                }
 	            			}
 	            		}
-	            		userIds = null;
 	            		message = next;
 	            } while(next != null);
         		} catch (UnsupportedEncodingException e) {

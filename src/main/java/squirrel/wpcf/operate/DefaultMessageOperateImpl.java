@@ -22,7 +22,7 @@ public abstract class DefaultMessageOperateImpl<T> implements MessageOperate<T> 
 
     @Override
     public void buildRoom(Message message) {
-        message.getInfos().put("result", new ResultMsg(400, "\u9ed8\u8ba4\u4e0d\u751f\u6210\u623f\u95f4\u53f7"));
+        message.getInfos().put("result", new ResultMsg(400, "默认不生成房间号"));
         message.getToUsers().add(message.getFromUser());
     }
 

@@ -256,10 +256,9 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 			return;
 		Jedis client = getClient();
 		// -------------------------登录中心服务器的在线学生信息
-		String stClassKey = null;
 		String stuId = message.getInfos().get("userId").toString();
 		updateUserOnLine(stuId, message.getFromUser());
-		stClassKey = client.hget(this.getStudentRoomPath(), stuId);
+		String stClassKey = client.hget(this.getStudentRoomPath(), stuId);
 		logger.debug("stClassKey:" + stClassKey);
 		if (!StringUtils.isEmpty(stClassKey)) {
 			String teacherId = client.hget(this.getClassKeyByKeyPath(stClassKey), "teacherId");
@@ -323,7 +322,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 					linedUsers.addAll(this.roleConversion(getStudentIds(teacherId)));
 				} else {
 					for (String userId : toUsers) {
-						String uuid = new String();
+						String uuid;
 						if (userId.indexOf("PC") != -1) {
 							uuid = userId;
 						} else {
@@ -350,7 +349,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		Jedis client = getClient();
 		String stuId = message.getInfos().get("userId").toString();
 		if (CollectionUtils.isEmpty(message.getToUsers())) {
-			String teacherId = new String();
+			String teacherId;
 			if (message.getSign().indexOf("PC") != -1) {
 				teacherId = message.getInfos().get("userId").toString();
 			} else {
@@ -364,7 +363,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 			Set<String> toUsers = message.getToUsers();
 			Set<String> linedUsers = new HashSet<String>();
 			for (String userId : toUsers) {
-				String uuid = new String();
+				String uuid;
 				if (userId.indexOf("PC") != -1) {
 					uuid = userId;
 				} else {
@@ -559,9 +558,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 						this.removeAllCollectData(classId);
 						this.updateAllCollectData(data, classId);
 					} else {
-						Long sv_long = Long.valueOf(sv);
-						Long lv_long = Long.valueOf(lv);
-						if (lv_long > sv_long) {
+						if (Long.valueOf(lv) > Long.valueOf(sv)) {
 							this.removeAllCollectData(classId);
 							this.updateAllCollectData(data, classId);
 						}
@@ -645,13 +642,11 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		for (squirrel.wpcf.entity.User user : userList) {
 			if (!Validators.isEmpty(user.getGroupId())
 					&& UserTypeEnum.TEACHER.getValue() != user.getType()) {
-				if (!Validators.isEmpty(user.getGroupId())) {
-					if (isCleanBind)
-						client.hset(this.getClassKeyGroupKeyPath(key), user.getGroupId(), user.getGroupId());
-					client.hset(this.getClassKeyGroupPath(user.getGroupId()), user.getId(),
-							String.valueOf(user.getIsLeader()));
-					client.hset(this.getStudentGroupPath(), user.getId(), user.getGroupId());
-				}
+				if (isCleanBind)
+					client.hset(this.getClassKeyGroupKeyPath(key), user.getGroupId(), user.getGroupId());
+				client.hset(this.getClassKeyGroupPath(user.getGroupId()), user.getId(),
+						String.valueOf(user.getIsLeader()));
+				client.hset(this.getStudentGroupPath(), user.getId(), user.getGroupId());
 			}
 		}
 	}

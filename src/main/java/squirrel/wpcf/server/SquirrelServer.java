@@ -61,8 +61,7 @@ public class SquirrelServer {
 	}
 
 	public static void main(String[] args) {
-		InputStream in = null;
-		in = Thread.currentThread().getContextClassLoader()
+		InputStream in = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream("wpcf.conf");
 		try {
 			// a missing config file falls back to the default setting

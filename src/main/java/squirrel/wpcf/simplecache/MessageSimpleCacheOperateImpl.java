@@ -60,16 +60,13 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             if (Validators.isEmpty(user.getGroupId()))
                 continue;
             if (UserTypeEnum.TEACHER.getValue() != user.getType()) {
-                if (Validators.isEmpty(user.getGroupId())) {
-                } else {
-                    Map<String, String> groupStuMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyGroupPath(user.getGroupId()));
-                    if (isCleanBind) {
-                        groupKeyMap.put(user.getGroupId(), user.getGroupId());
-                    }
-                    groupStuMap.put(user.getId(), String.valueOf(user.getIsLeader()));
-                    Map<String, String> stuGroupMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getStudentGroupPath());
-                    stuGroupMap.put(user.getId(), user.getGroupId());
+                Map<String, String> groupStuMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyGroupPath(user.getGroupId()));
+                if (isCleanBind) {
+                    groupKeyMap.put(user.getGroupId(), user.getGroupId());
                 }
+                groupStuMap.put(user.getId(), String.valueOf(user.getIsLeader()));
+                Map<String, String> stuGroupMap = SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getStudentGroupPath());
+                stuGroupMap.put(user.getId(), user.getGroupId());
             }
         }
     }
@@ -218,7 +215,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             String oldRoom = (String) client.get(message.getFromUser());
             client.remove(oldRoom);
         }
-        long timeout = Long.valueOf(1800L);
+        long timeout = 1800L;
         client.put(room, message.getFromUser(), timeout, TimeUnit.MINUTES);
         client.put(message.getFromUser(), room, timeout, TimeUnit.MINUTES);
         message.getToUsers().add(message.getFromUser());
@@ -475,7 +472,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
     public void onUserSessionClosed(Message message) {
         if (Validators.isEmpty(message.getFromUser()))
             return;
-        Set<String> userIds = getKeysByMap((Map<String, Object>) (Map) SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getUserOnLinePath()), message.getFromUser().toString());
+        Set<String> userIds = getKeysByMap((Map<String, Object>) (Map) SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getUserOnLinePath()), message.getFromUser());
         for (String userId : userIds) {
             message.getInfos().put("userId", userId);
             message.getInfos().put("isSession", "1");
@@ -562,7 +559,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             if (!Validators.isEmpty(toUsers))
                 message.setToUsers(toUsers);
         } else {
-            Set<String> toUsers = (Set<String>) message.getToUsers();
+            Set<String> toUsers = message.getToUsers();
             Set<String> linedUsers = new HashSet<>();
             logger.debug("teacherCommonMessage userOnline:" + SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getUserOnLinePath()));
             for (String msgKey : toUsers) {
@@ -574,7 +571,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
                     linedUsers.addAll(roleConversion(getStudentIds(teacherId)));
                 } else {
                     for (String userId : toUsers) {
-                        String uuid = new String();
+                        String uuid;
                         if (userId.indexOf("PC") != -1) {
                             uuid = userId;
                         } else {
@@ -603,7 +600,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             noticeServer(message);
         }
         if (CollectionUtils.isEmpty(message.getToUsers())) {
-            String teacherId = new String();
+            String teacherId;
             if (message.getSign().indexOf("PC") != -1) {
                 teacherId = message.getInfos().get("userId").toString();
             } else {
@@ -614,10 +611,10 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             if (!Validators.isEmpty(toUsers))
                 message.setToUsers(toUsers);
         } else {
-            Set<String> toUsers = (Set<String>) message.getToUsers();
+            Set<String> toUsers = message.getToUsers();
             Set<String> linedUsers = new HashSet<>();
             for (String userId : toUsers) {
-                String uuid = new String();
+                String uuid;
                 if (userId.indexOf("PC") != -1) {
                     uuid = userId;
                 } else {
@@ -704,8 +701,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
     protected Map<String, String> getStudentsIdByClassId(String classId) {
         List<User> userList = getUserListByClass(classId);
         Map<String, String> classMap = new HashMap<>();
-        if (CollectionUtils.isEmpty(userList) || CollectionUtils.isEmpty(userList)) {
-        } else {
+        if (!CollectionUtils.isEmpty(userList)) {
             for (User user : userList) {
                 if (UserTypeEnum.STUDENT.getValue() == user.getType()) {
                     classMap.put(user.getId(), String.valueOf(StudentStateEnum.EXIT.getValue()));

@@ -138,7 +138,7 @@ public class SimpleCacheWrapper {
 
         public Collection get(String key, Class clazz) {
             if(getMap().containsKey(key)) {
-                return (Collection)getMap().get(key);
+                return getMap().get(key);
             } else {
                 try {
                     return (Collection)clazz.newInstance();
@@ -153,7 +153,7 @@ public class SimpleCacheWrapper {
 
         public void removeValue(String key, String value) {
             if(getMap().containsKey(key)) {
-                ((Collection)getMap().get(key)).remove(value);
+                getMap().get(key).remove(value);
             }
         }
 
