@@ -243,9 +243,9 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				readyClassKey = null;
 		}
 		if (StringUtils.isEmpty(readyClassKey)) {
-			message.getInfos().put("status", 0);
+			message.getInfos().put("status", StudentStateEnum.EXIT.getValue());
 		} else {
-			message.getInfos().put("status", 1);
+			message.getInfos().put("status", StudentStateEnum.DOING.getValue());
 		}
 	}
 
@@ -725,7 +725,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 				toUsers.addAll(screenList);
 			}
 			for (Map.Entry<String, String> entry : classMap.entrySet()) {
-				if (entry.getValue().equals("1")) {
+				if (entry.getValue().equals(String.valueOf(StudentStateEnum.DOING.getValue()))) {
 					String uuid = this.roleConversion(entry.getKey());
 					toUsers.add(uuid);
 				} else {
@@ -755,7 +755,7 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 		if (client.exists(this.getStudentRoomPath())) {
 			String classKey = client.hget(this.getStudentRoomPath(), userId);
 			if (client.exists(this.getClassKeyByKeyPath(classKey))) {
-				client.hset(this.getClassKeyByKeyPath(classKey), userId, "0");
+				client.hset(this.getClassKeyByKeyPath(classKey), userId, String.valueOf(StudentStateEnum.EXIT.getValue()));
 				String teacherId = client.hget(this.getClassKeyByKeyPath(classKey),
 						"teacherId");
 				toUsers.add(teacherId);

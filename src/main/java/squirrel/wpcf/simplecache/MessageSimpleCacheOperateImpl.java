@@ -132,7 +132,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
                 toUsers.addAll(SimpleCacheWrapper.getInstance().getByHashSet(userId));
             if (SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getTeacherRoomPath()).containsKey(userId)) {
                 for (Map.Entry<String, String> entry : classMap.entrySet()) {
-                    if (entry.getValue().equals("1")) {
+                    if (entry.getValue().equals(String.valueOf(StudentStateEnum.DOING.getValue()))) {
                         String uuid = roleConversion(entry.getKey());
                         toUsers.add(uuid);
                     } else {
@@ -728,7 +728,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
                 Map.Entry<String, String> entry = iterator.next();
                 if (!DistributedUtil.getInstance().isUserOnline(roleConversion(entry.getKey()))) {
                     iterator.remove();
-                    SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyByKeyPath(classKey)).put(entry.getKey(), "0");
+                    SimpleCacheWrapper.getInstance().getCloneMapDefaultNotNull(getClassKeyByKeyPath(classKey)).put(entry.getKey(), String.valueOf(StudentStateEnum.EXIT.getValue()));
                 }
             }
             return classMap.keySet();
