@@ -262,7 +262,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
             logger.debug("teacherEnterClass freshclassMap" + classMap);
             noticeStudent(Message.getLast(message), user.getRealName(), lineTeacherId);
             noticeGroup(Message.getLast(message), user.getRealName(), lineTeacherId);
-            noticeTeacherLoginInDielectric(Message.getLast(message), lineTeacherId);
+            noticeTeacherLoginInOtherTerminals(Message.getLast(message), lineTeacherId);
             ServerManager.setL_version(classId, System.currentTimeMillis());
         }
     }
@@ -950,7 +950,7 @@ public class MessageSimpleCacheOperateImpl extends DefaultMessageOperateImpl {
     /**
      * 通知该老师已绑定的其他在线终端
      */
-    private void noticeTeacherLoginInDielectric(Message message, String teacherId) {
+    private void noticeTeacherLoginInOtherTerminals(Message message, String teacherId) {
         Message msg = new Message();
         msg.setFromUser(message.getFromUser());
         msg.getInfos().put("ids", getAllWpcfOfTeacherId(teacherId, null));
