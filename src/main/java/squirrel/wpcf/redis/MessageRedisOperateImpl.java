@@ -557,11 +557,9 @@ public class MessageRedisOperateImpl extends DefaultMessageOperateImpl {
 							.before(new Date(Long.valueOf(lv)))) {
 						this.removeAllCollectData(classId);
 						this.updateAllCollectData(data, classId);
-					} else {
-						if (Long.valueOf(lv) > Long.valueOf(sv)) {
-							this.removeAllCollectData(classId);
-							this.updateAllCollectData(data, classId);
-						}
+					} else if (Long.valueOf(lv) > Long.valueOf(sv)) {
+						this.removeAllCollectData(classId);
+						this.updateAllCollectData(data, classId);
 					}
 				}
 			}
